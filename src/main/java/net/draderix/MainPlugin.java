@@ -57,6 +57,7 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 		config.addDefault("Translate.NoPermission",
 				"&cYou do not have permission to execute this command. :(");
 		config.addDefault("CheckPermissions", false);
+		config.addDefault("ApiUrl", "https://api.mojang.com");
 	}
 
 	/**
@@ -114,7 +115,7 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 	// Returns the name history of the player with the given uuid.
 	private List<String> getNames(String uuid) {
 		try {
-			URL url = new URL("https://api.mojang.com/user/profiles/" + uuid
+			URL url = new URL(getConfig().getString("ApiUrl") + "/user/profiles/" + uuid
 					+ "/names");
 			@SuppressWarnings("deprecation")
 			JSONArray json = (JSONArray) (new JSONParser().parse(IOUtils
@@ -197,7 +198,7 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 	// Returns the uuid of the player with the given name.
 	private String getUUID(String player) {
 		try {
-			URL url = new URL("https://api.mojang.com/users/profiles/minecraft/"
+			URL url = new URL(getConfig().getString("ApiUrl") + "/users/profiles/minecraft/"
 					+ URLEncoder.encode(player, "UTF-8"));
 			@SuppressWarnings("deprecation")
 			JSONObject json = (JSONObject) (new JSONParser().parse(IOUtils
@@ -245,7 +246,7 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 	private String getNewName(String name) {
 		try {
 			URL url = new URL(
-					"https://api.mojang.com/users/profiles/minecraft/"
+					getConfig().getString("ApiUrl") + "/users/profiles/minecraft/"
 							+ URLEncoder.encode(name, "UTF-8") + "?at=0");
 			@SuppressWarnings("deprecation")
 			JSONObject json = (JSONObject) (new JSONParser().parse(IOUtils
