@@ -119,7 +119,7 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 					+ "/names");
 			@SuppressWarnings("deprecation")
 			JSONArray json = (JSONArray) (new JSONParser().parse(IOUtils
-					.toString(url.openStream())));
+					.toString(url)));
 			List<String> l = null;
 			for (Object profile : json) {
 				JSONObject jsonProfile = (JSONObject) profile;
@@ -202,7 +202,7 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 					+ URLEncoder.encode(player, "UTF-8"));
 			@SuppressWarnings("deprecation")
 			JSONObject json = (JSONObject) (new JSONParser().parse(IOUtils
-					.toString(url.openStream())));
+					.toString(url)));
 			if (!json.containsKey("id")) {
 				return null;
 			}
@@ -250,7 +250,7 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 							+ URLEncoder.encode(name, "UTF-8") + "?at=0");
 			@SuppressWarnings("deprecation")
 			JSONObject json = (JSONObject) (new JSONParser().parse(IOUtils
-					.toString(url.openStream())));
+					.toString(url)));
 			if (!json.containsKey("name")) {
 				return null;
 			}
