@@ -130,7 +130,7 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 			}
 			// An empty JSON array leaves l null, so an empty history is reported the same way as a
 			// failed request.
-			return l != null ? l : null;
+			return l;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
