@@ -120,17 +120,17 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 			@SuppressWarnings("deprecation")
 			JSONArray json = (JSONArray) (new JSONParser().parse(IOUtils
 					.toString(url)));
-			List<String> l = null;
+			List<String> names = null;
 			for (Object profile : json) {
 				JSONObject jsonProfile = (JSONObject) profile;
-				if (l == null) {
-					l = new ArrayList<>();
+				if (names == null) {
+					names = new ArrayList<>();
 				}
-				l.add((String) jsonProfile.get("name"));
+				names.add((String) jsonProfile.get("name"));
 			}
-			// An empty JSON array leaves l null, so an empty history is reported the same way as a
-			// failed request.
-			return l;
+			// An empty JSON array leaves names null, so an empty history is reported the same way
+			// as a failed request.
+			return names;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -145,7 +145,7 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 					List<String> names = getNames(uuid);
 					if (names != null) {
 						if (names.size() >= 1) {
-							String sb = giveColors(getConfig().getString(
+							String message = giveColors(getConfig().getString(
 									"Translate.NameHistory"));
 							int i = 0;
 							for (String pn : names) {
@@ -155,15 +155,15 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 								// format, and the last takes the sentence format. A single name
 								// gets only the sentence format.
 								if (names.size() == i + 1) {
-									sb += giveColors(getConfig().getString(
+									message += giveColors(getConfig().getString(
 											"Translate.OldNamesAnd")).replace(
 											"%player%", pn);
 								} else if (names.size() >= i + 1) {
-									sb += giveColors(getConfig().getString(
+									message += giveColors(getConfig().getString(
 											"Translate.OldNamesComma")).replace(
 											"%player%", pn);
 								} else {
-									sb += giveColors(getConfig().getString(
+									message += giveColors(getConfig().getString(
 											"Translate.OldNamesSentence"))
 											.replace("%player%", pn);
 								}
@@ -172,7 +172,7 @@ public class MainPlugin extends JavaPlugin implements CommandExecutor {
 							// only to a player who is still online when the lookup finishes.
 							Player p = Bukkit.getPlayer(player.getName());
 							if (p != null) {
-								p.sendMessage(sb);
+								p.sendMessage(message);
 							}
 						}
 					} else {
